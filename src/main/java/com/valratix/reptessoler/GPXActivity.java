@@ -842,6 +842,11 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
                     makeText(getApplicationContext(), getString(R.string.installapp) + " " + name, Toast.LENGTH_SHORT).show();
                     dialog = new Intent(Intent.ACTION_VIEW);
                     dialog.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName + "&referrer=utm_source%3Dappmaker.example"));
+                    try {
+                        startActivity(dialog);
+                    } catch (ActivityNotFoundException e1) {
+                        makeText(getApplicationContext(), getString(R.string.installapp) + " " + name, Toast.LENGTH_SHORT).show();
+                    }
                 }
 
         }
@@ -915,6 +920,7 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
                         alcadaant = alcada;
                     }
                 }
+            }
 
 
                 // The distance accumulates in metres, for example 12500 m becomes 12.5 km, which
@@ -930,7 +936,6 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
                 GPXinfo.append(String.format("%s +%.0f m -%.0f m \t +%.0f ft -%.0f ft\n", activity.getString(R.string.elevation), altitudgr, altitudpr, altitudgr*3.2808, altitudpr*3.2808));
                 // The summary replaces the version text set in onCreate.
                 tv1.setText(GPXinfo.toString());
-            }
         }
     }
     //Funcions per calcular la distància a partir de les coordenades
