@@ -13,6 +13,6 @@ import org.xmlpull.v1.XmlPullParserException;
 public class GPXParser {
 
     public Gpx parse(InputStream in) throws XmlPullParserException, IOException {
-        return new Gpx(GPX.Reader.DEFAULT.read(in));
+        return new Gpx(GPX.Reader.of(GPX.Reader.Mode.LENIENT).read(in));
     }
 }

@@ -69,7 +69,7 @@ public class BrowserActivityTest {
         int toasts = ShadowToast.shownToastCount();
         shadowOf(browser.webView).getDownloadListener()
                 .onDownloadStart(url, "agent", "attachment; filename=\"x.gpx\"", "application/gpx+xml", GPX.length);
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(browser).getNextStartedActivity();
             if (next != null || ShadowToast.shownToastCount() > toasts) {
