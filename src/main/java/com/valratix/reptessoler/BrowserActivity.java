@@ -48,6 +48,14 @@ public class BrowserActivity extends AppCompatActivity {
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+    }
+
     // Runs on a background thread; the result goes back to the UI thread.
     private void download(String url, String contentDisposition, String mimetype) {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -55,11 +63,7 @@ public class BrowserActivity extends AppCompatActivity {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                copy(in, out);
             } finally {
                 connection.disconnect();
             }

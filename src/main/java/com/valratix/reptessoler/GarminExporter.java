@@ -46,11 +46,7 @@ public class GarminExporter extends AppCompatActivity {
         } else {
             try (InputStream in = new FileInputStream(file);
                  OutputStream out = getContentResolver().openOutputStream(data.getData())) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                BrowserActivity.copy(in, out);
                 Toast.makeText(getApplicationContext(), R.string.filesent, Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 Toast.makeText(getApplicationContext(), R.string.errorsaving, Toast.LENGTH_SHORT).show();
