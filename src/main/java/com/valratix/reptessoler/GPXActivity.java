@@ -115,7 +115,7 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
         //get firebase analytics
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        // This asks for the storage permission early, before the file is read and cached below.
+        // This asks for the storage permission early, before any save to the public folders.
         isStoragePermissionGranted();
 
         et1 = findViewById(R.id.et1);
@@ -299,17 +299,19 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
         }
     }
 
-    private void saveFile(String body, File file) {
+    private boolean saveFile(String body, File file) {
         try {
             // FileWriter truncates an existing file, so a repeated save overwrites it.
             FileWriter fr = new FileWriter(file);
             fr.write(body);
             fr.flush();
             fr.close();
+            return true;
         } catch (IOException e) {
-            // A write failure only shows a message. Callers go on afterwards, for example
-            // registering the download or opening another app.
+            // A write failure shows a message and returns false, so callers neither register the
+            // download nor open another app.
             makeText(getApplicationContext(), R.string.errorsaving, Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 
@@ -573,11 +575,9 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
     //Save file GPX to cache
     //-------------------------
     private void saveFiletoCache(Context context, String body) {
-        // Without the permission nothing is cached, yet the caller still marks the data as ready.
-        if (isStoragePermissionGranted()) {
-            File file = getFile(context.getCacheDir(), nomfitxer);
-            saveFile(body, file);
-        }
+        // The cache is the app's own folder, so this write needs no storage permission.
+        File file = getFile(context.getCacheDir(), nomfitxer);
+        saveFile(body, file);
     }
 
     //Save file GPX to downloads folder
@@ -593,7 +593,7 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
 
             File file = getFileDownload(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS), file_name);
-            saveFile(body, file);
+            if (!saveFile(body, file)) return;
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             // This registers the already written file with the system Downloads list.
             // file.length() is read after the write, so the size is the one just saved.
@@ -627,7 +627,7 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
                 makeText(getApplicationContext(), R.string.errorsaving, Toast.LENGTH_SHORT).show();
             } else {
                 File file = getFileDownload(path, file_name_user);
-                saveFile(body, file);
+                if (!saveFile(body, file)) return;
                 DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 downloadManager.addCompletedDownload(file.getName(), file.getName(), true, "application/gpx+xml", file.getAbsolutePath(), file.length(), true);
                 // The flags set by the button in onClick decide which follow-up is opened once the
@@ -1049,7 +1049,7 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
                 makeText(getApplicationContext(), R.string.errorsaving, Toast.LENGTH_SHORT).show();
             } else {
                 File file = getFileDownload(path, file_name_user);
-                saveFile(body, file);
+                if (!saveFile(body, file)) return;
                 DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 Intent intent = new Intent(this, GarminExporter.class);
                 // GarminExporter receives the file as a "file:" URI string under the "filepath"

@@ -144,10 +144,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 case R.id.boto2: // download gps
                     Calendar now = Calendar.getInstance();
-                    // "hh" is the 12-hour clock with no AM/PM marker, so 1 AM and 1 PM give the
-                    // same 12 digits. The value changes every minute, so the URL differs from
-                    // minute to minute.
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmm");
+                    // "HH" is the 24-hour clock, so 1 AM and 1 PM differ. The value changes every
+                    // minute, so the URL differs from minute to minute.
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
                     // Every BrowserActivity launch sets three string extras: "url", "login" ("yes"
                     // or "no") and "type". Only this button passes "gpx"; the others pass "none".
                     myIntent = new Intent(this,BrowserActivity.class);
@@ -157,7 +156,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     startActivity(myIntent);
                     break;
                 case R.id.boto3: // map
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://reptes.example/app/bmaps.php")));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://reptes.example/app/bmaps.php")));
+                    } catch (ActivityNotFoundException e){
+                        Toast.makeText(getApplicationContext(), R.string.installbrowser, Toast.LENGTH_SHORT).show();
+                    }
                     break;
                 case R.id.boto4: // route
                     Intent intentWeb = new Intent(Intent.ACTION_VIEW,Uri.parse("https://reptes.example/app/bruta.php"));

@@ -159,6 +159,13 @@ public class GPXActivityTest {
     }
 
     @Test
+    public void cacheCopyIsWrittenWithoutStoragePermission() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openTrack();
+        assertEquals(TWO_TRACKS, read(new File(app().getCacheDir(), "docs/ride.gpx")));
+    }
+
+    @Test
     public void fileInAppDataIsRefusedAndButtonsOnlyAskForDownload() throws Exception {
         GPXActivity activity = open(write(app().getFilesDir(), "own.gpx", TWO_TRACKS));
         assertFalse(new File(app().getCacheDir(), "docs/own.gpx").exists());
