@@ -845,7 +845,7 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
                     try {
                         startActivity(dialog);
                     } catch (ActivityNotFoundException e1) {
-                        makeText(getApplicationContext(), getString(R.string.installapp) + " " + name, Toast.LENGTH_SHORT).show();
+                        // the message above already asks for the app
                     }
                 }
 
