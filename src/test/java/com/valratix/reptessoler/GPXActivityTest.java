@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valratix.reptessoler.MainActivityTest.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -95,12 +96,6 @@ public class GPXActivityTest {
 
     static GPXActivity openTrack(TemporaryFolder folder) throws Exception {
         return open(write(folder.getRoot(), "ride.gpx", TWO_TRACKS));
-    }
-
-    static Intent click(GPXActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     static AlertDialog dialog() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.valratix.reptessoler.GPXActivityTest.TWO_TRACKS;
 import static com.valratix.reptessoler.GPXActivityTest.app;
-import static com.valratix.reptessoler.GPXActivityTest.click;
+import static com.valratix.reptessoler.MainActivityTest.click;
 import static com.valratix.reptessoler.GPXActivityTest.openTrack;
 import static com.valratix.reptessoler.GPXActivityTest.press;
 import static com.valratix.reptessoler.GPXActivityTest.saveAs;
