@@ -66,27 +66,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The return value is ignored, and the layout loads whether or not the permission is
             // held. The request runs asynchronously with request code 1.
             isStoragePermissionGranted();
-            boto1 = (Button) findViewById(R.id.boto1);
+            boto1 = findViewById(R.id.boto1);
             findViewById(R.id.boto1).setOnClickListener(this);
-            boto2 = (Button) findViewById(R.id.boto2);
+            boto2 = findViewById(R.id.boto2);
             findViewById(R.id.boto2).setOnClickListener(this);
-            boto3 = (Button) findViewById(R.id.boto3);
+            boto3 = findViewById(R.id.boto3);
             findViewById(R.id.boto3).setOnClickListener(this);
-            boto4 = (Button) findViewById(R.id.boto4);
+            boto4 = findViewById(R.id.boto4);
             findViewById(R.id.boto4).setOnClickListener(this);
-            boto5 = (Button) findViewById(R.id.boto5);
+            boto5 = findViewById(R.id.boto5);
             findViewById(R.id.boto5).setOnClickListener(this);
-            boto6 = (Button) findViewById(R.id.boto6);
+            boto6 = findViewById(R.id.boto6);
             findViewById(R.id.boto6).setOnClickListener(this);
-            boto7 = (Button) findViewById(R.id.boto7);
+            boto7 = findViewById(R.id.boto7);
             findViewById(R.id.boto7).setOnClickListener(this);
-            boto8 = (Button) findViewById(R.id.boto8);
+            boto8 = findViewById(R.id.boto8);
             findViewById(R.id.boto8).setOnClickListener(this);
-            boto9 = (Button) findViewById(R.id.boto9);
+            boto9 = findViewById(R.id.boto9);
             findViewById(R.id.boto9).setOnClickListener(this);
-            boto10 = (Button) findViewById(R.id.boto10);
+            boto10 = findViewById(R.id.boto10);
             findViewById(R.id.boto10).setOnClickListener(this);
-            webView = (WebView) findViewById(R.id.webview);
+            webView = findViewById(R.id.webview);
             final WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
@@ -109,19 +109,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onClick(View v) {
-            Bundle urlid = new Bundle();
             switch (v.getId()) {
                 case R.id.boto1:  // invoke the external app
                     PackageManager manager = getPackageManager();
                     // Returns null when the package is not installed, which sends the flow to the
                     // store branch below.
-                    Intent launchMi = manager.getLaunchIntentForPackage("com.strava");
-                    if (launchMi != null) {
+                    Intent launchStrava = manager.getLaunchIntentForPackage("com.strava");
+                    if (launchStrava != null) {
                         // Starts the other app in its own task instead of stacking it on this
                         // activity's task.
-                        launchMi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        launchStrava.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
-                            startActivity(launchMi);
+                            startActivity(launchStrava);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.installstrava, Toast.LENGTH_SHORT).show();
                         }
@@ -131,12 +130,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // this one.
                         Toast.makeText(getApplicationContext(), R.string.installstrava, Toast.LENGTH_SHORT).show();
                         // open the store page to install it
-                        Intent intentMi = new Intent(Intent.ACTION_VIEW);
-                        intentMi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        String nameApp2="com.strava";
-                        intentMi.setData(Uri.parse("market://details?id=" +nameApp2));
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        storeIntent.setData(Uri.parse("market://details?id=com.strava"));
                         try {
-                            startActivity(intentMi);
+                            startActivity(storeIntent);
                         } catch (ActivityNotFoundException e){
                             Toast.makeText(getApplicationContext(), R.string.installstrava, Toast.LENGTH_SHORT).show();
                         }
