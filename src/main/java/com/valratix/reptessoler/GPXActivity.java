@@ -186,8 +186,8 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
                     // This rebuilds the cache path that saveFiletoCache wrote: cache dir,
                     // FOLDER_NAME, then file_name, which was set equal to nomfitxer when the file
                     // was read.
-                    File imagePath = new File(getCacheDir(), FOLDER_NAME);
-                    File file = new File(imagePath, file_name);
+                    File docsFolder = new File(getCacheDir(), FOLDER_NAME);
+                    File file = new File(docsFolder, file_name);
                     shareGPX(file);
                 } else Toast.makeText(getApplicationContext(), R.string.mustdownload, Toast.LENGTH_SHORT).show();
                 break;
@@ -200,8 +200,8 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
                 break;
             case R.id.ibopen:
                 if (Dataget) {
-                    File imagePath = new File(getCacheDir(), FOLDER_NAME);
-                    File file = new File(imagePath, file_name);
+                    File docsFolder = new File(getCacheDir(), FOLDER_NAME);
+                    File file = new File(docsFolder, file_name);
                     openGPX(file);
                 } else Toast.makeText(getApplicationContext(), R.string.mustdownload, Toast.LENGTH_SHORT).show();
                 break;
@@ -209,32 +209,32 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
 
                 if (Dataget) {
                     Toast.makeText(getApplicationContext(), "Google Drive", Toast.LENGTH_SHORT).show();
-                    File imagePath = new File(getCacheDir(), FOLDER_NAME);
-                    File file = new File(imagePath, file_name);
+                    File docsFolder = new File(getCacheDir(), FOLDER_NAME);
+                    File file = new File(docsFolder, file_name);
                     saveDrive(file);
                 } else Toast.makeText(getApplicationContext(), R.string.mustdownload, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.ibrelive:
                 if (Dataget) {
                     Toast.makeText(getApplicationContext(), "Relive CC", Toast.LENGTH_SHORT).show();
-                    File imagePath = new File(getCacheDir(), FOLDER_NAME);
-                    File file = new File(imagePath, file_name);
+                    File docsFolder = new File(getCacheDir(), FOLDER_NAME);
+                    File file = new File(docsFolder, file_name);
                     openApp("cc.relive.reliveapp", "Relive: Run, Ride, Hike & more", file);
                 } else Toast.makeText(getApplicationContext(), R.string.mustdownload, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.ibroutes:
                 if (Dataget) {
                     Toast.makeText(getApplicationContext(), "Routes", Toast.LENGTH_SHORT).show();
-                    File imagePath = new File(getCacheDir(), FOLDER_NAME);
-                    File file = new File(imagePath, file_name);
+                    File docsFolder = new File(getCacheDir(), FOLDER_NAME);
+                    File file = new File(docsFolder, file_name);
                     openApp("de.flosdorf.routenavigation", "Routes", file);
                 } else Toast.makeText(getApplicationContext(), R.string.mustdownload, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.ibgarmin:
                 if (Dataget) {
                     Toast.makeText(getApplicationContext(), "Garmin Connect", Toast.LENGTH_SHORT).show();
-                    File imagePath = new File(getCacheDir(), FOLDER_NAME);
-                    File file = new File(imagePath, file_name);
+                    File docsFolder = new File(getCacheDir(), FOLDER_NAME);
+                    File file = new File(docsFolder, file_name);
                     garminconnectordirect(file);
                 } else Toast.makeText(getApplicationContext(), R.string.mustdownload, Toast.LENGTH_SHORT).show();
                 break;
@@ -291,8 +291,8 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
             case R.id.ibsuunto:
                 if (Dataget) {
                     Toast.makeText(getApplicationContext(), "Suunto", Toast.LENGTH_SHORT).show();
-                    File imagePath = new File(getCacheDir(), FOLDER_NAME);
-                    File file = new File(imagePath, file_name);
+                    File docsFolder = new File(getCacheDir(), FOLDER_NAME);
+                    File file = new File(docsFolder, file_name);
                     openApp("com.stt.android.suunto", "Suunto", file);
                 } else Toast.makeText(getApplicationContext(), R.string.mustdownload, Toast.LENGTH_SHORT).show();
                 break;
@@ -326,7 +326,7 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
         Uri uri = FileProvider.getUriForFile(this, "com.valratix.reptessoler.fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_SEND);
         // Check if the file exists before sharing
-        if (new File(file.toString()).exists()) {
+        if (file.exists()) {
             intent.setType("application/gpx+xml");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.filebystravatogpx));
@@ -459,11 +459,11 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
             bundle.putString("version", getString(R.string.version));
             mFirebaseAnalytics.logEvent("st_in_pl_routes", bundle);
             makeText(getApplicationContext(), R.string.installroutes, Toast.LENGTH_SHORT).show();
-            Intent dialog = new Intent(Intent.ACTION_VIEW);
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW);
             // When the Routes app is absent, this falls back to its store web page in a browser.
-            dialog.setData(Uri.parse("https://play.google.com/store/apps/details?id=de.flosdorf.routenavigation&referrer=appmaker.example"));
+            storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=de.flosdorf.routenavigation&referrer=appmaker.example"));
             try {
-                startActivity(dialog);
+                startActivity(storeIntent);
             } catch (ActivityNotFoundException e1) {
                 //if you can't connect with google play just show a short message
                 makeText(getApplicationContext(), R.string.installroutes, Toast.LENGTH_SHORT).show();
@@ -830,20 +830,20 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
             mFirebaseAnalytics.logEvent(app_prefix + "_in_pl_" + name, bundle);
             //end firebase analytics
 
-            Intent dialog = new Intent(Intent.ACTION_VIEW);
-            dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+            storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The market: scheme opens the store app directly at the package page. NEW_TASK lets
             // it start in its own task.
-            dialog.setData(Uri.parse("market://details?id=" + packageName + "&referrer=utm_source%3Dappmaker.example"));
+            storeIntent.setData(Uri.parse("market://details?id=" + packageName + "&referrer=utm_source%3Dappmaker.example"));
                 try {
-                    startActivity(dialog);
+                    startActivity(storeIntent);
                 } catch (ActivityNotFoundException e) {
                     //if you can't connect with google play just show a short message
                     makeText(getApplicationContext(), getString(R.string.installapp) + " " + name, Toast.LENGTH_SHORT).show();
-                    dialog = new Intent(Intent.ACTION_VIEW);
-                    dialog.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName + "&referrer=utm_source%3Dappmaker.example"));
+                    storeIntent = new Intent(Intent.ACTION_VIEW);
+                    storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName + "&referrer=utm_source%3Dappmaker.example"));
                     try {
-                        startActivity(dialog);
+                        startActivity(storeIntent);
                     } catch (ActivityNotFoundException e1) {
                         // the message above already asks for the app
                     }
@@ -924,16 +924,16 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
 
 
                 // The distance accumulates in metres, for example 12500 m becomes 12.5 km, which
-                // line 841 shows as 7.77 mi at 0.62137 mi per km.
+                // the next lines show as 7.77 mi at 0.62137 mi per km.
                 distance = distance/1000;  //metres a km
                 double mil = distance * 0.62137;
-                Resources activity = getResources();
+                Resources resources = getResources();
                 GPXinfo = new StringBuilder();
-                GPXinfo.append(String.format("%s\n", activity.getString(R.string.trackinfo)));
-                GPXinfo.append(String.format("%s %.2f km \t %.2f mi\n", activity.getString(R.string.distance), distance, mil));
+                GPXinfo.append(String.format("%s\n", resources.getString(R.string.trackinfo)));
+                GPXinfo.append(String.format("%s %.2f km \t %.2f mi\n", resources.getString(R.string.distance), distance, mil));
                 // Metres become feet at 3.2808 ft per m, for example 500 m is shown as 1640 ft.
-                GPXinfo.append(String.format("%s %.0f m - %.0f m \t %.0f ft - %.0f ft\n", activity.getString(R.string.altitute), altitudmin, altitudmax, altitudmin*3.2808, altitudmax*3.2808));
-                GPXinfo.append(String.format("%s +%.0f m -%.0f m \t +%.0f ft -%.0f ft\n", activity.getString(R.string.elevation), altitudgr, altitudpr, altitudgr*3.2808, altitudpr*3.2808));
+                GPXinfo.append(String.format("%s %.0f m - %.0f m \t %.0f ft - %.0f ft\n", resources.getString(R.string.altitute), altitudmin, altitudmax, altitudmin*3.2808, altitudmax*3.2808));
+                GPXinfo.append(String.format("%s +%.0f m -%.0f m \t +%.0f ft -%.0f ft\n", resources.getString(R.string.elevation), altitudgr, altitudpr, altitudgr*3.2808, altitudpr*3.2808));
                 // The summary replaces the version text set in onCreate.
                 tv1.setText(GPXinfo.toString());
         }
@@ -1050,7 +1050,6 @@ public class GPXActivity extends AppCompatActivity implements View.OnClickListen
             } else {
                 File file = getFileDownload(path, file_name_user);
                 if (!saveFile(body, file)) return;
-                DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 Intent intent = new Intent(this, GarminExporter.class);
                 // GarminExporter receives the file as a "file:" URI string under the "filepath"
                 // key, not as a plain path.
